@@ -623,7 +623,7 @@ public class PushService extends Service
         if (host == null)
         {
             // get token
-            String url = "https://push-coordinator.cloud.solroro.com/v1/push_notification/host.json?token=" + deviceID;
+            String url = System.getProperty("solroro.push.coordinator", "https://push-coordinator.cloud.solroro.com/v1/push_notification/host.json?token=") + deviceID;
             Log.d(LOG_TAG, "token url:" + url);
             DefaultHttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(url);

@@ -1,0 +1,8 @@
+package com.solroro.cloud.push;
+
+public enum MQTTConnectionStatus
+{
+    Connected,
+    Disconnect,
+    Problematic
+}
