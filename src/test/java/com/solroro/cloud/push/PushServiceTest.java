@@ -1,7 +1,6 @@
 package com.solroro.cloud.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +102,15 @@ public class PushServiceTest
 		}
 	};
 
+	private final Callable<Boolean> disconnected = new Callable<Boolean>()
+	{
+		@Override
+		public Boolean call()
+		{
+			return alarm("CF.KEEP_ALIVE") == null;
+		}
+	};
+
 	private void retryIs(final long interval) throws Exception
 	{
 		assertTrue("retry interval " + interval, stepUntil(new Callable<Boolean>()
@@ -162,14 +170,7 @@ public class PushServiceTest
 
 			// disabled: the topic leaves the session, so what is sent meanwhile is not kept for the device
 			cx.evaluateString(scope, "payloads = []; CloudPush.enabled = false", "test", 1, null);
-			assertTrue(stepUntil(new Callable<Boolean>()
-			{
-				@Override
-				public Boolean call()
-				{
-					return alarm("CF.KEEP_ALIVE") == null;
-				}
-			}));
+			assertTrue(stepUntil(disconnected));
 			assertEquals(false, cx.evaluateString(scope, "CloudPush.enabled", "test", 1, null));
 			assertNull(alarm("CF.RECONNECT"));
 			publish(topic, "missed");
@@ -260,14 +261,7 @@ public class PushServiceTest
 		enable();
 		assertTrue(stepUntil(connected));
 		host.setNetwork(false);
-		assertTrue(stepUntil(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return alarm("CF.KEEP_ALIVE") == null;
-			}
-		}));
+		assertTrue(stepUntil(disconnected));
 		assertNull(alarm("CF.RECONNECT"));
 		host.setNetwork(true);
 		assertTrue(stepUntil(connected));
