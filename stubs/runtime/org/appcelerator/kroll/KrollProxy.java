@@ -35,8 +35,8 @@ public class KrollProxy implements KrollProxySupport
 		list.add(listener);
 	}
 
-	// Calls each listener of the event with the data; true when there was one.
-	public boolean fireEvent(String event, HashMap data)
+	// Calls each listener of the event with the data
+	public void fireEvent(String event, HashMap data)
 	{
 		List<KrollFunction> list;
 		synchronized (this) {
@@ -45,6 +45,5 @@ public class KrollProxy implements KrollProxySupport
 		for (KrollFunction listener : list) {
 			listener.call(data);
 		}
-		return !list.isEmpty();
 	}
 }
