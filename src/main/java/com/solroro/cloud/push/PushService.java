@@ -60,6 +60,8 @@ public class PushService extends Service
 
     private static IMQTTAgent                  mqttAgent;
 
+    private static Thread                      hostLookup;
+
     private long mStartTime;
 
     /*
@@ -632,6 +634,7 @@ public class PushService extends Service
             {
                 host = requestForHost(client, request);
             }
+            client.getConnectionManager().shutdown();
 
             // save token
             if (host != null)
@@ -660,6 +663,12 @@ public class PushService extends Service
             throw new NullPointerException("DeviceTokenCallback could not be null!");
         }
 
+        // One lookup at a time: the one still running connects or schedules the retry
+        if (hostLookup != null && hostLookup.isAlive())
+        {
+            return;
+        }
+
         Runnable getPushHostThread = new Runnable(){
             @Override
             public void run() {
@@ -673,8 +682,8 @@ public class PushService extends Service
             }
         };
 
-        Thread thread = new Thread(getPushHostThread);
-        thread.start();
+        hostLookup = new Thread(getPushHostThread);
+        hostLookup.start();
     }
 
     // Request for host from host coordinator
