@@ -94,10 +94,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
             Log.e(TAG, error);
             throw new IllegalArgumentException(error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setFocusAppOnPush(argbool0);
+		module.setFocusAppOnPush(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -118,10 +115,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
             Log.e(TAG, error);
             throw new IllegalArgumentException(error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowTrayNotificationsWhenFocused(argbool0);
+		module.setShowTrayNotificationsWhenFocused(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -136,8 +130,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 	try {
 		CloudpushModule module = (CloudpushModule) ((Proxy) thisObj).getProxy();
-		boolean boolResult = module.getEnabled();
-		result = (Boolean) boolResult;
+		result = module.getEnabled();
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 	}
@@ -157,9 +150,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 		// Whatever the converter returns must be a HashMap or null. Any other type fails the cast
 		// and is reported as a script error through the catch.
-		HashMap hashMap0 = (HashMap) TypeConverter.jsObjectToJavaObject(args[0], thisObj);
-
-		module.retrieveDeviceToken(hashMap0);
+		module.retrieveDeviceToken((HashMap) TypeConverter.jsObjectToJavaObject(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -174,8 +165,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 	try {
 		CloudpushModule module = (CloudpushModule) ((Proxy) thisObj).getProxy();
-		boolean boolResult = module.getShowTrayNotification();
-		result = (Boolean) boolResult;
+		result = module.getShowTrayNotification();
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 	}
@@ -198,10 +188,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
             Log.e(TAG, error);
             throw new IllegalArgumentException(error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowTrayNotification(argbool0);
+		module.setShowTrayNotification(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -216,8 +203,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 	try {
 		CloudpushModule module = (CloudpushModule) ((Proxy) thisObj).getProxy();
-		boolean boolResult = module.getShowAppOnTrayClick();
-		result = (Boolean) boolResult;
+		result = module.getShowAppOnTrayClick();
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 	}
@@ -234,8 +220,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 	try {
 		CloudpushModule module = (CloudpushModule) ((Proxy) thisObj).getProxy();
-		boolean boolResult = module.getFocusAppOnPush();
-		result = (Boolean) boolResult;
+		result = module.getFocusAppOnPush();
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 	}
@@ -258,10 +243,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
             Log.e(TAG, error);
             throw new IllegalArgumentException(error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setEnabled(argbool0);
+		module.setEnabled(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -276,8 +258,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 	try {
 		CloudpushModule module = (CloudpushModule) ((Proxy) thisObj).getProxy();
-		boolean boolResult = module.getShowTrayNotificationsWhenFocused();
-		result = (Boolean) boolResult;
+		result = module.getShowTrayNotificationsWhenFocused();
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 	}
@@ -300,10 +281,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
             Log.e(TAG, error);
             throw new IllegalArgumentException(error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowAppOnTrayClick(argbool0);
+		module.setShowAppOnTrayClick(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 	} catch (Throwable t) {
 		Context.throwAsScriptRuntimeEx(t);
 		}
@@ -315,10 +293,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 		// Reads go straight to the module bound to this prototype object.
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
-		boolean boolResult = module.getEnabled();
-		Boolean result = boolResult;
-		return result;
+		return module.getEnabled();
 	}
 
 	public void setter_enabled(Object value) {
@@ -328,16 +303,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 		// The value is converted to a primitive boolean before it is handed to the module.
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
 
         if (!(value instanceof Boolean)) {
             String error = "Invalid value, expected type Boolean, got: " + value;
             Log.e(TAG, error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(value, thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setEnabled(argbool0);
+		module.setEnabled(TypeConverter.jsObjectToJavaBoolean(value, this));
 	}
 
 	public Boolean getter_showTrayNotificationsWhenFocused() {
@@ -346,10 +317,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
-		boolean boolResult = module.getShowTrayNotificationsWhenFocused();
-		Boolean result = boolResult;
-		return result;
+		return module.getShowTrayNotificationsWhenFocused();
 	}
 
 	public void setter_showTrayNotificationsWhenFocused(Object value) {
@@ -358,16 +326,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
 
         if (!(value instanceof Boolean)) {
             String error = "Invalid value, expected type Boolean, got: " + value;
             Log.e(TAG, error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(value, thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowTrayNotificationsWhenFocused(argbool0);
+		module.setShowTrayNotificationsWhenFocused(TypeConverter.jsObjectToJavaBoolean(value, this));
 	}
 
 	public Boolean getter_focusAppOnPush() {
@@ -376,10 +340,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
-		boolean boolResult = module.getFocusAppOnPush();
-		Boolean result = boolResult;
-		return result;
+		return module.getFocusAppOnPush();
 	}
 
 	public void setter_focusAppOnPush(Object value) {
@@ -388,16 +349,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
 
         if (!(value instanceof Boolean)) {
             String error = "Invalid value, expected type Boolean, got: " + value;
             Log.e(TAG, error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(value, thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setFocusAppOnPush(argbool0);
+		module.setFocusAppOnPush(TypeConverter.jsObjectToJavaBoolean(value, this));
 	}
 
 	public Boolean getter_showTrayNotification() {
@@ -406,10 +363,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
-		boolean boolResult = module.getShowTrayNotification();
-		Boolean result = boolResult;
-		return result;
+		return module.getShowTrayNotification();
 	}
 
 	public void setter_showTrayNotification(Object value) {
@@ -418,16 +372,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
 
         if (!(value instanceof Boolean)) {
             String error = "Invalid value, expected type Boolean, got: " + value;
             Log.e(TAG, error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(value, thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowTrayNotification(argbool0);
+		module.setShowTrayNotification(TypeConverter.jsObjectToJavaBoolean(value, this));
 	}
 
 	public Boolean getter_showAppOnTrayClick() {
@@ -436,10 +386,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
-		boolean boolResult = module.getShowAppOnTrayClick();
-		Boolean result = boolResult;
-		return result;
+		return module.getShowAppOnTrayClick();
 	}
 
 	public void setter_showAppOnTrayClick(Object value) {
@@ -448,16 +395,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 
 		CloudpushModule module = (CloudpushModule) getProxy();
-		Scriptable thisObj = this;
 
         if (!(value instanceof Boolean)) {
             String error = "Invalid value, expected type Boolean, got: " + value;
             Log.e(TAG, error);
         }
-		Boolean jsArg = (Boolean) TypeConverter.jsObjectToJavaBoolean(value, thisObj);
-		boolean argbool0 = jsArg;
-
-		module.setShowAppOnTrayClick(argbool0);
+		module.setShowAppOnTrayClick(TypeConverter.jsObjectToJavaBoolean(value, this));
 	}
 			
 	/**
@@ -642,7 +585,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 			thisObj = thisObj.getPrototype();
 		}
 
-		CloudpushModulePrototype proxy = (CloudpushModulePrototype) thisObj;
 		int id = f.methodId();
 		switch (id) {
 
@@ -790,24 +732,19 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 
 		switch (id - ISTART) {
 			case Id_enabled: {
-			Boolean result = proxy.getter_enabled();
-            return result;
+			return proxy.getter_enabled();
 			}
 			case Id_showTrayNotificationsWhenFocused: {
-			Boolean result = proxy.getter_showTrayNotificationsWhenFocused();
-            return result;
+			return proxy.getter_showTrayNotificationsWhenFocused();
 			}
 			case Id_focusAppOnPush: {
-			Boolean result = proxy.getter_focusAppOnPush();
-            return result;
+			return proxy.getter_focusAppOnPush();
 			}
 			case Id_showTrayNotification: {
-			Boolean result = proxy.getter_showTrayNotification();
-            return result;
+			return proxy.getter_showTrayNotification();
 			}
 			case Id_showAppOnTrayClick: {
-			Boolean result = proxy.getter_showAppOnTrayClick();
-            return result;
+			return proxy.getter_showAppOnTrayClick();
 			}
 		}
 		throw new IllegalArgumentException(String.valueOf(id));
@@ -815,7 +752,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 	@Override
 	protected void setInstanceIdValue(int id, Scriptable target, Object value)
 	{
-		Scriptable target0 = target;
 		CloudpushModulePrototype proxy = this;
 		// The lookup matches getInstanceIdValue, so a read and a write through the same object
 		// reach the same module.
