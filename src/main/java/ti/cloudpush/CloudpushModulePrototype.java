@@ -12,6 +12,7 @@ import org.appcelerator.kroll.runtime.rhino.TypeConverter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.IdFunctionObject;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
 public class CloudpushModulePrototype extends KrollModulePrototype
@@ -689,10 +690,10 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		}
 		if (std != s && std != null && !std.equals(s)) id = 0;
 		if (id == 0) return id;
-		// Attribute 4 is Rhino's PERMANENT flag, so scripts cannot delete these properties. The
+		// PERMANENT keeps scripts from deleting these properties. The
 		// ISTART offset is added here and subtracted again in getInstanceIdName and the value
 		// accessors. For example, "enabled" gives 1 + 0 = 1.
-		return instanceIdInfo(4, ISTART + id);
+		return instanceIdInfo(ScriptableObject.PERMANENT, ISTART + id);
 	}
 	@Override
 	protected String getInstanceIdName(int id)
