@@ -432,72 +432,72 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 	protected int findPrototypeId(String s)
 	{
 		int id = 0;
-		String S = null;
+		String candidate = null;
 		switch (s.length()) {
 			// Names of length 10, 17, 21, 23 and 35 exist as both a getter and a setter, so the
 			// first letter, 'g' or 's', decides which id applies.
 			case 10: {
 			int c = s.charAt(0);
 			if (c == 'g') {
-			S = "getEnabled";
+			candidate = "getEnabled";
 			id = Id_getEnabled;
 			}
 			else if (c == 's') {
-			S = "setEnabled";
+			candidate = "setEnabled";
 			id = Id_setEnabled;
 			} }
 			break;
 			case 11: {
-			S = "constructor";
+			candidate = "constructor";
 			id = Id_constructor;
 			}
 			break;
 			case 17: {
 			int c = s.charAt(0);
 			if (c == 'g') {
-			S = "getFocusAppOnPush";
+			candidate = "getFocusAppOnPush";
 			id = Id_getFocusAppOnPush;
 			}
 			else if (c == 's') {
-			S = "setFocusAppOnPush";
+			candidate = "setFocusAppOnPush";
 			id = Id_setFocusAppOnPush;
 			} }
 			break;
 			case 19: {
-			S = "retrieveDeviceToken";
+			candidate = "retrieveDeviceToken";
 			id = Id_retrieveDeviceToken;
 			}
 			break;
 			case 21: {
 			int c = s.charAt(0);
 			if (c == 'g') {
-			S = "getShowAppOnTrayClick";
+			candidate = "getShowAppOnTrayClick";
 			id = Id_getShowAppOnTrayClick;
 			}
 			else if (c == 's') {
-			S = "setShowAppOnTrayClick";
+			candidate = "setShowAppOnTrayClick";
 			id = Id_setShowAppOnTrayClick;
 			} }
 			break;
 			case 23: {
 			int c = s.charAt(0);
 			if (c == 'g') {
-			S = "getShowTrayNotification";
+			candidate = "getShowTrayNotification";
 			id = Id_getShowTrayNotification;
 			}
 			else if (c == 's') {
-			S = "setShowTrayNotification";
+			candidate = "setShowTrayNotification";
 			id = Id_setShowTrayNotification;
 			} }
 			break;
 			case 35: {
 			int c = s.charAt(0);
 			if (c == 'g') {
-			S = "getShowTrayNotificationsWhenFocused";
+			candidate = "getShowTrayNotificationsWhenFocused";
 			id = Id_getShowTrayNotificationsWhenFocused;
 			}
 			else if (c == 's') {
-			S = "setShowTrayNotificationsWhenFocused";
+			candidate = "setShowTrayNotificationsWhenFocused";
 			id = Id_setShowTrayNotificationsWhenFocused;
 			} }
 			break;
@@ -506,7 +506,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 		// The identity test skips equals() when both are the same string object. For example,
 		// "getEnabledX" has length 11 and is matched against "constructor", fails, and resolves to
 		// 0, which means no such method.
-		if (S != s && S != null && !S.equals(s)) id = 0;
+		if (candidate != s && candidate != null && !candidate.equals(s)) id = 0;
 		return id;	
 	}
 	@Override
@@ -660,35 +660,35 @@ public class CloudpushModulePrototype extends KrollModulePrototype
 	protected int findInstanceIdInfo(String s)
 	{
 		int id = 0;
-		String std = null;
+		String candidate = null;
 		switch (s.length()) {
 			case 7: {
-			std = "enabled";
+			candidate = "enabled";
 			id = Id_enabled;
 			}
 			break;
 			case 14: {
-			std = "focusAppOnPush";
+			candidate = "focusAppOnPush";
 			id = Id_focusAppOnPush;
 			}
 			break;
 			case 18: {
-			std = "showAppOnTrayClick";
+			candidate = "showAppOnTrayClick";
 			id = Id_showAppOnTrayClick;
 			}
 			break;
 			case 20: {
-			std = "showTrayNotification";
+			candidate = "showTrayNotification";
 			id = Id_showTrayNotification;
 			}
 			break;
 			case 32: {
-			std = "showTrayNotificationsWhenFocused";
+			candidate = "showTrayNotificationsWhenFocused";
 			id = Id_showTrayNotificationsWhenFocused;
 			}
 			break;
 		}
-		if (std != s && std != null && !std.equals(s)) id = 0;
+		if (candidate != s && candidate != null && !candidate.equals(s)) id = 0;
 		if (id == 0) return id;
 		// PERMANENT keeps scripts from deleting these properties. The
 		// ISTART offset is added here and subtracted again in getInstanceIdName and the value
