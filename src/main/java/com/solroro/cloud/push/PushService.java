@@ -548,9 +548,9 @@ public class PushService extends Service
         public void onReceive(Context context, Intent intent)
         {
             // Get network info
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
-            boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
+            boolean hasConnectivity = info != null && info.isConnected();
 
             String typeName = ((info != null) ? info.getTypeName() : "notype");
             String reason = ((info != null) ? info.getReason() : "noreason");
